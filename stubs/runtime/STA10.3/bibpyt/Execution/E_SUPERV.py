@@ -1,0 +1,1 @@
+# Placeholder for the solver's supervisor: the stand-in waster.exe only checks that it is there.
