@@ -110,7 +110,7 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 			StringBuffer sb = new StringBuffer();
 			sb.append(".*");
 			sb.append(filesRootName);
-			sb.append("\\d+");
+			sb.append("\\.\\d+");
 			
 			// Mapped extensions go to fixed unit numbers: the command file to fort.1 and mesh
 			// files to fort.19 or fort.20. Two sources with the same unit number overwrite each
@@ -356,10 +356,9 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 	
 	// true if the command file contains an uncommented POURSUITE(...) call
 	private boolean isPoursuite(){
-		// The character before POURSUITE must be something other than '#', so a call at the very
-		// start of the file is not matched. A '#' anywhere else earlier on the line does not stop
-		// a match.
-		Pattern p = Pattern.compile(".*[^#]POURSUITE\\(.*\\).*", Pattern.DOTALL);
+		// POURSUITE must start the file or follow a character other than '#'. A '#' anywhere else
+		// earlier on the line does not stop a match.
+		Pattern p = Pattern.compile("(.*[^#])?POURSUITE\\(.*\\).*", Pattern.DOTALL);
 		return p.matcher(FileProc.getString(FileProc.newFile(cmdFileUri))).matches();
 	}
 

@@ -56,6 +56,21 @@ public class InputFileHandlerTest {
 	}
 
 	@Test
+	public void numberedDataFileGoesToItsUnit() throws IOException {
+		write(new File(study, "beam.21"), "table");
+		run(beam());
+		assertEquals("table", read("work/fort.21"));
+	}
+
+	@Test
+	public void continuationStartingWithPoursuiteFindsTheBase() throws IOException {
+		run(beam());
+		write(new File(study, "suite.comm"), "POURSUITE()\nFIN()\n");
+		run("-preDeleteWorkDir", new File(study, "suite.comm").getPath());
+		assertEquals("run 2\n", read("base/glob.1"));
+	}
+
+	@Test
 	public void debugRunsTheDebugExecutable() throws IOException {
 		run("-debug", beam());
 		assertTrue(read("beam.0.mess").contains("debug build"));
