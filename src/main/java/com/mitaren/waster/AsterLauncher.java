@@ -185,11 +185,11 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 		copyFile(srcUri, tgtUri);
 		
 		srcUri = getWorkingDirUri()+"glob.1";
-		tgtUri = srcCmdFileDirUri+"base/glob.1";
+		tgtUri = getBaseDirUri()+"glob.1";
 		copyFile(srcUri, tgtUri);
 		
 		srcUri = getWorkingDirUri()+"pick.1";
-		tgtUri = srcCmdFileDirUri+"base/pick.1";
+		tgtUri = getBaseDirUri()+"pick.1";
 		copyFile(srcUri, tgtUri);
 		
 		// The working directory is deleted only after every result has been copied out of it.
@@ -356,9 +356,8 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 	
 	// true if the command file contains an uncommented POURSUITE(...) call
 	private boolean isPoursuite(){
-		// POURSUITE must start the file or follow a character other than '#'. A '#' anywhere else
-		// earlier on the line does not stop a match.
-		Pattern p = Pattern.compile("(.*[^#])?POURSUITE\\(.*\\).*", Pattern.DOTALL);
+		// POURSUITE counts only where no '#' comes before it on its line.
+		Pattern p = Pattern.compile("(.*\\n)?[^#\\n]*POURSUITE\\(.*\\).*", Pattern.DOTALL);
 		return p.matcher(FileProc.getString(FileProc.newFile(cmdFileUri))).matches();
 	}
 

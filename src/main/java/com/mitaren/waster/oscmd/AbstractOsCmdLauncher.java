@@ -80,17 +80,22 @@ public abstract class AbstractOsCmdLauncher implements OsCmdLauncher
 				executor.setExitValues(errorExitValues);
 				LoggingHandler.getLogger().info(new StringBuilder("aster run command line:\n").append(commandLine).toString());
 				exitValue= executor.execute(commandLine);
-				// The stream is closed after one run, so a second launch writing to the same
-				// stream fails until setFileOutputStream is called again.
-				if (fileOutputStream != null) {
-					fileOutputStream.flush();
-					fileOutputStream.close();
-				}
 				
 		} catch (ExecuteException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The stream is closed after one run, failed or not, so a second launch writing to the
+			// same stream fails until setFileOutputStream is called again.
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.flush();
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return exitValue;
 	}
