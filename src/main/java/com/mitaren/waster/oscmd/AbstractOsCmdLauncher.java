@@ -78,7 +78,7 @@ public abstract class AbstractOsCmdLauncher implements OsCmdLauncher
 				// Null leaves Commons Exec without a fixed success set; otherwise only the listed
 				// exit codes avoid an ExecuteException.
 				executor.setExitValues(errorExitValues);
-				LoggingHandler.getLogger().info(new StringBuilder("aster run command line:\n").append(commandLine).toString());
+				LoggingHandler.getLogger().info("aster run command line:\n"+commandLine);
 				exitValue= executor.execute(commandLine);
 				
 		} catch (ExecuteException e) {
@@ -108,7 +108,7 @@ public abstract class AbstractOsCmdLauncher implements OsCmdLauncher
 	public void setWorkingDirUri(String workingDirUri){
 		if (!FileProc.newFile(workingDirUri).exists()) {
 			if (! FileProc.newFile(workingDirUri).mkdirs()) {
-				throw new IllegalStateException(new StringBuilder("unable to create directory: ").append(workingDirUri).toString());
+				throw new IllegalStateException("unable to create directory: "+workingDirUri);
 			} 
 		} else {
 			
