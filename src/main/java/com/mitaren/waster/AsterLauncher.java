@@ -86,8 +86,7 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 		cmd.add("-eficas_path");
 		cmd.add(FileProc.newFile(eficasPathDirUri+eficasPathDirName).getAbsolutePath() );
 		cmd.add("-commandes");
-		String cmdFilePath = FileProc.newFile(getWorkingDirUri()+"fort.1").getAbsolutePath();
-		cmd.add(cmdFilePath);
+		cmd.add(FileProc.newFile(getWorkingDirUri()+"fort.1").getAbsolutePath());
 		cmd.add("-rep_outils");
 		cmd.add(FileProc.newFile(toolDirUri).getAbsolutePath());
 		cmd.add("-rep_mat");
@@ -116,8 +115,7 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 			// files to fort.19 or fort.20. Two sources with the same unit number overwrite each
 			// other, and the last one copied wins.
 			if(extNumberMap.containsKey(extension)){
-				String fortExtension = String.valueOf(extNumberMap.get(extension));
-				String tgtUri = getWorkingDirUri()+"fort."+fortExtension;
+				String tgtUri = getWorkingDirUri()+"fort."+extNumberMap.get(extension);
 				FileProc.copyFile(srcUri, tgtUri);	
 			}else if(srcUri.matches(sb.toString())){
 				String tgtUri = getWorkingDirUri()+"fort."+extension;
@@ -236,8 +234,7 @@ public class AsterLauncher extends AbstractOsCmdLauncher implements
 	private String getExtension(String uri){
 		// Everything after the last dot, provided it contains no '/'. A name with no dot gives "".
 		// A dot only in a directory name counts only if a later '/' is absent.
-		String extension=uri.matches(".*\\.([^/]+)")?uri.replaceAll(".*\\.([^/]+)", "$1"):"";
-		return extension;
+		return uri.matches(".*\\.([^/]+)")?uri.replaceAll(".*\\.([^/]+)", "$1"):"";
 	}
 	
 	public void setFilesRootName(String filesRootName){

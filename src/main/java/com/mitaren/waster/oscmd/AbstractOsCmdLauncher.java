@@ -37,7 +37,6 @@ public abstract class AbstractOsCmdLauncher implements OsCmdLauncher
 		// Returned unchanged when the list is empty or execution throws, since both exceptions are
 		// only printed.
 		int exitValue = 999;
-		DefaultExecutor executor = null;
 		
 
 		try {
@@ -52,17 +51,16 @@ public abstract class AbstractOsCmdLauncher implements OsCmdLauncher
 				}
 			}
 
-				executor = new DefaultExecutor();
+				DefaultExecutor executor = new DefaultExecutor();
 
 				if (workingDirUri != null) {
 					executor.setWorkingDirectory(FileProc.newFile(workingDirUri));
 				}
 				
-				TeeOutputStream tos = null;
 				// Output goes to both file and console only when a file stream is set; with no
 				// file stream, the executor keeps its default stream handling.
 				if ( fileOutputStream != null && isConsoleOutputRequired) {
-					 tos = new TeeOutputStream(fileOutputStream, System.out);
+					 TeeOutputStream tos = new TeeOutputStream(fileOutputStream, System.out);
 					 ExecuteStreamHandler streamHandler = new PumpStreamHandler(tos);
 					 executor.setStreamHandler(streamHandler);
 				} else 	if ( fileOutputStream != null ) {
